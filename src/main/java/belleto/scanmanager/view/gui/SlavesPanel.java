@@ -567,7 +567,7 @@ public class SlavesPanel extends JPanel implements ComponentListener, MasterList
             LOGGER.warn("Snapshot file outside of the snapshot folder: " + evt.getData());
             return;
         }
-        File thumbnailPath = new File(path.getParentFile(), "thumbnails\\" + File.separator + path.getName());
+        File thumbnailPath = new File(path.getParentFile(), "thumbnails" + File.separator + path.getName());
         thumbnailPath.getParentFile().mkdirs();
         Image thumbnail = null;
         // The thumbnail embedded in the EXIF data is written out and loaded from that copy; any

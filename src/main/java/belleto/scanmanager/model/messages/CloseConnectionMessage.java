@@ -1,0 +1,100 @@
+package belleto.scanmanager.model.messages;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.StringWriter;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.TransformerFactoryConfigurationError;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+import javax.xml.xpath.XPath;
+import javax.xml.xpath.XPathConstants;
+import javax.xml.xpath.XPathExpressionException;
+import javax.xml.xpath.XPathFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.xml.sax.SAXException;
+
+/**
+ * CloseConnectionMessage message closing the connection between the master and a slave
+ */
+public class CloseConnectionMessage extends AbstractMessage {
+	/**
+	 * Changing this value breaks Java deserialization of instances serialized with the old one.
+	 */
+	private static final long serialVersionUID = 6302459916128935113L;
+	// true if the receiver must send the message back before closing
+	private boolean resend;
+	
+	/**
+	 * Constructor
+	 */
+	public CloseConnectionMessage() {
+	}
+	
+	/**
+	 * Constructor
+	 * @param theResend true if the receiver must send the message back before closing
+	 */
+	public CloseConnectionMessage(boolean theResend) {
+		resend = theResend;
+	}
+
+	/**
+	 * Accessor
+	 * @return true if the receiver must send the message back before closing
+	 */
+	public final boolean isResend() {
+		return resend;
+	}
+
+	/**
+	 * Layout: message root with the class name in its type attribute, then resend.
+	 */
+	@Override
+	protected final String toXml() throws ParserConfigurationException, TransformerFactoryConfigurationError, TransformerException, IOException {
+		// document root
+		Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+		Element messageElt = document.createElement("message");
+		messageElt.setAttribute("type", this.getClass().getName());
+		document.appendChild(messageElt);
+		// true if the receiver must send the message back before closing
+		Element resendElt = document.createElement("resend");
+		messageElt.appendChild(resendElt);
+		resendElt.appendChild(document.createTextNode(Boolean.toString(resend)));
+		try (StringWriter writer = new StringWriter()) {
+			Transformer transformer = TransformerFactory.newInstance().newTransformer();
+			transformer.setOutputProperty(OutputKeys.INDENT, "yes");
+			transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "3");
+			transformer.transform(new DOMSource(document), new StreamResult(writer));
+			// returns the data flow
+			return writer.toString();
+		}
+	}
+
+	/**
+	 * Fills this instance and returns it.
+	 */
+	@Override
+	protected final AbstractMessage fromXml(String xml) throws SAXException, IOException, ParserConfigurationException, XPathExpressionException {
+		// parse the document
+		Document document;
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		// reject DOCTYPE declarations to prevent external entity resolution
+		factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+		try (InputStream in = new ByteArrayInputStream(xml.getBytes())) {
+			document = factory.newDocumentBuilder().parse(in);
+		}
+		XPath xPath = XPathFactory.newInstance().newXPath();
+		resend = Boolean.parseBoolean((String)xPath.evaluate("/message/resend", document, XPathConstants.STRING));
+		return this;
+	}
+}
