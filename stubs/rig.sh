@@ -76,7 +76,7 @@ test)
 	rm -rf "$RIG/test"
 	prepare "$RIG/test/master"
 	cd "$ROOT"
-	SCANRIG=$RIG/test mvn -B test -Djvm="$STUBS/master-java.sh" -Drig.home="$RIG/test/master" ;;
+	SCANRIG=$RIG/test mvn -B test -Djvm="$STUBS/master-ns/bin/java" -Drig.home="$RIG/test/master" ;;
 *)
 	sed -n '2,19p' "$0"
 	exit 2 ;;
