@@ -11,6 +11,7 @@
 #   stubs/rig.sh slave N      start slave N
 #   stubs/rig.sh repo         start the artifact repository stand-in on 10.213.0.1:8081,
 #                             serving target/rig/repository
+#   stubs/rig.sh publish V    put a slave archive of this build, as version V, in that repository
 #   stubs/rig.sh test         make the network and run the tests, their JVM in the master's namespace
 #   stubs/rig.sh prepare DIR  prepare a program folder
 set -e
@@ -71,6 +72,15 @@ repo)
 	mkdir -p "$RIG/repository"
 	ip netns exec scanrig-master java "$STUBS/ArchivaServer.java" 8081 "$RIG/repository" > "$RIG/repository.log" 2>&1 &
 	echo "Repository stand-in started, serving $RIG/repository." ;;
+publish)
+	dir=$RIG/publish
+	rm -rf "$dir"
+	mkdir -p "$dir/conf" "$dir/lib" "$RIG/repository/belleto/scanmanager/$2"
+	echo "version=$2" > "$dir/conf/configuration.properties"
+	cp "$ROOT"/target/lib/*.jar "$dir/lib/"
+	cp "$ROOT/slave.sh" "$dir/"
+	tar czf "$RIG/repository/belleto/scanmanager/$2/scanmanager-$2-slave.tar.gz" -C "$dir" conf lib slave.sh
+	echo "Slave archive $2 published." ;;
 test)
 	up 2
 	rm -rf "$RIG/test"
@@ -78,6 +88,6 @@ test)
 	cd "$ROOT"
 	SCANRIG=$RIG/test mvn -B test -Djvm="$STUBS/master-ns/bin/java" -Drig.home="$RIG/test/master" ;;
 *)
-	sed -n '2,19p' "$0"
+	sed -n '2,20p' "$0"
 	exit 2 ;;
 esac

@@ -27,9 +27,14 @@ public final class Rig {
 		return HOME != null;
 	}
 
+	/** @return A folder of the tests' rig. */
+	public static File folder(final String name) {
+		return new File(HOME, name);
+	}
+
 	/** Prepares the folder of a program: its settings, slave.sh. */
 	public static File prepare(final String name) throws IOException, InterruptedException {
-		final File dir = new File(HOME, name);
+		final File dir = folder(name);
 		run(ROOT, "sh", new File(ROOT, "stubs/rig.sh").getPath(), "prepare", dir.getPath());
 		return dir;
 	}
