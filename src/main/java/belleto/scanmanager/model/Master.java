@@ -295,11 +295,13 @@ public final class Master extends AbstractCommunicator {
 			LOGGER.info("Slave " + connection.name + " (" + connection.ip + ") joined.");
 			fire(l -> l.newSlave(connection.event(new String[] {iAm.getOptions(), iAm.getVersion()})));
 			startThread("Heartbeat reader Thread", () -> {
-				connection.heartbeat = waitHeartbeat(connection.ip);
-				try (InputStream heartbeatIn = connection.heartbeat.getInputStream()) {
-					while (heartbeatIn.read() != -1) {
+				try {
+					connection.heartbeat = waitHeartbeat(connection.ip);
+					while (connection.heartbeat.getInputStream().read() != -1) {
 						// The heartbeat carries nothing; its end is the slave's.
 					}
+				} catch (final IOException e) {
+					LOGGER.debug("Heartbeat of " + connection.ip + " closed: " + e.getMessage());
 				} finally {
 					leave(connection);
 				}
@@ -309,6 +311,8 @@ public final class Master extends AbstractCommunicator {
 					while (dispatch(connection, readMessage(in))) {
 						// Next message
 					}
+				} catch (final IOException e) {
+					LOGGER.debug("Connection of " + connection.ip + " closed: " + e.getMessage());
 				} finally {
 					leave(connection);
 				}
@@ -407,8 +411,14 @@ public final class Master extends AbstractCommunicator {
 		return balanced;
 	}
 
+	/**
+	 * Tells the listeners in the saving thread, which is the caller's, not the master's: so the
+	 * last event has reached them when save returns, before the caller closes its dialog.
+	 */
 	private void fireFileSaved(final int done, final int total) {
-		fire(l -> l.fileSaved(new MasterEvent(this, null, null, new int[] {done, total})));
+		for (final MasterListener listener : this.listeners) {
+			listener.fileSaved(new MasterEvent(this, null, null, new int[] {done, total}));
+		}
 	}
 
 	/**

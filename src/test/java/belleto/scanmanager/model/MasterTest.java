@@ -165,6 +165,8 @@ class MasterTest {
 		final File zip = File.createTempFile("set-", ".zip");
 
 		master.save(inFiles, options, zip);
+		// The save dialog closes on the last event, before the saving thread disposes of it.
+		assertEquals(3, EVENTS.queue("fileSaved").size(), "every progress event delivered when save returns");
 
 		final List<String> progress = new ArrayList<>();
 		for (int i = 0; i < 3; i++) {
