@@ -2,11 +2,11 @@ package belleto.scanmanager.model;
 
 import java.util.Collections;
 import java.util.Enumeration;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
-import java.util.Set;
 import java.util.Map;
 import java.util.Properties;
-import java.util.LinkedHashMap;
+import java.util.Set;
 
 /**
  * {@link Properties} that keeps its keys in the order they were first put, so that
