@@ -1,4 +1,4 @@
 @echo off
 rem Starts the master program again, from its folder (after an update).
 cd /d "%~dp0"
-start "" javaw -cp "conf;lib\*" belleto.scanmanager.view.Launcher
+start "" javaw -cp "conf;resources;lib\*" belleto.scanmanager.view.Launcher

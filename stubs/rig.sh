@@ -3,7 +3,9 @@
 # the bridge scanrig0 (10.213.0.1/24), and one per slave, joined to the bridge by a veth pair
 # (slave N has 10.213.0.1N and a hardware address of its own). Nothing is routed out of them.
 # Each program runs in a folder of its own under target/rig, prepared from the build
-# (target/conf, target/lib, slave.sh) with stubs/rig.properties put over its settings.
+# (target/conf, target/lib, target/resources, slave.sh) with stubs/rig.properties put over its
+# settings; the master's folder also gets master-bat.sh as its master.bat. The master and the
+# tests play sound through asound.conf.
 #
 #   stubs/rig.sh up [COUNT]   make the network, with COUNT slaves (default 2)
 #   stubs/rig.sh down         remove it
@@ -18,6 +20,7 @@ set -e
 STUBS=$(cd "$(dirname "$0")" && pwd)
 ROOT=$(dirname "$STUBS")
 RIG=$ROOT/target/rig
+export ALSA_CONFIG_PATH="$STUBS/asound.conf"
 NET=10.213.0
 
 prepare() {
@@ -27,6 +30,7 @@ prepare() {
 		cp "$ROOT/src/main/conf/log4j.properties" "$1/conf/"
 	fi
 	cp "$ROOT"/target/lib/*.jar "$1/lib/" 2>/dev/null || true
+	cp -r "$ROOT/target/resources" "$1/" 2>/dev/null || true
 	cp "$ROOT/slave.sh" "$1/"
 }
 
@@ -63,8 +67,9 @@ down) down ;;
 prepare) prepare "$2" ;;
 master)
 	prepare "$RIG/master"
+	cp "$STUBS/master-bat.sh" "$RIG/master/master.bat"
 	cd "$RIG/master"
-	exec ip netns exec scanrig-master java -Dprivileged=true -cp "conf:lib/*" belleto.scanmanager.view.Launcher ;;
+	exec ip netns exec scanrig-master java -Dprivileged=true -cp "conf:resources:lib/*" belleto.scanmanager.view.Launcher ;;
 slave)
 	prepare "$RIG/slave$2"
 	exec ip netns exec "scanrig-slave$2" "$RIG/slave$2/slave.sh" ;;

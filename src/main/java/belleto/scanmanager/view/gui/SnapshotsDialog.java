@@ -2,6 +2,8 @@ package belleto.scanmanager.view.gui;
 
 import java.awt.GridBagConstraints;
 import java.awt.Insets;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.swing.JLabel;
 
@@ -23,6 +25,8 @@ public class SnapshotsDialog extends AbstractProgressDialog implements MasterLis
   private int totalImages;
   /** The number of answers received. */
   private int receivedImages;
+  /** The IP addresses of the slaves that answered. */
+  private final Set<String> answeredSlaves = new HashSet<>();
 
   /**
    * Creates a new snapshots dialog.
@@ -46,6 +50,7 @@ public class SnapshotsDialog extends AbstractProgressDialog implements MasterLis
    */
   public final synchronized void reset() {
     receivedImages = 0;
+    answeredSlaves.clear();
     getProgressBar().setMinimum(0);
     getProgressBar().setValue(0);
   }
@@ -61,9 +66,17 @@ public class SnapshotsDialog extends AbstractProgressDialog implements MasterLis
   /**
    * Counts an answer and hides the dialog when every slave has answered.
    */
-  private synchronized void answerReceived() {
+  private synchronized void answerReceived(final MasterEvent evt) {
+    answeredSlaves.add(evt.getIp());
     receivedImages++;
     getProgressBar().setValue(receivedImages);
+    hideWhenAllAnswered();
+  }
+
+  /**
+   * Hides the dialog when every awaited slave has answered.
+   */
+  private void hideWhenAllAnswered() {
     if (receivedImages >= totalImages) {
       this.setVisible(false);
     }
@@ -71,16 +84,16 @@ public class SnapshotsDialog extends AbstractProgressDialog implements MasterLis
 
   @Override
   public void snapshotSuccess(final MasterEvent evt) {
-    answerReceived();
+    answerReceived(evt);
   }
 
   @Override
   public void snapshotError(final MasterEvent evt) {
-    answerReceived();
+    answerReceived(evt);
   }
 
   /**
-   * Only the snapshot answers affect this dialog; every other event is ignored.
+   * Only the snapshot answers and the slaves leaving affect this dialog; every other event is ignored.
    */
   @Override
   public void slavesCleared() {
@@ -92,9 +105,15 @@ public class SnapshotsDialog extends AbstractProgressDialog implements MasterLis
     // Do nothing.
   }
 
+  /**
+   * A slave that leaves before answering is no longer awaited.
+   */
   @Override
-  public void slaveQuit(final MasterEvent evt) {
-    // Do nothing.
+  public synchronized void slaveQuit(final MasterEvent evt) {
+    if (receivedImages < totalImages && !answeredSlaves.contains(evt.getIp())) {
+      setTotalImages(totalImages - 1);
+      hideWhenAllAnswered();
+    }
   }
 
   @Override
