@@ -71,7 +71,7 @@ class WindowTest {
 		button.doClick();
 		assertEquals("true", Configuration.getInstance().getString("sound"));
 
-		// The quack plays with the next snapshot; where it cannot, a warning dialog blocks the panel.
+		// The quack plays with the next snapshot; where it cannot, the panel throws or its warning dialog blocks it.
 		final File set = snapshot("2026-01-01_09-00-00");
 		final SlavesPanel panel = new SlavesPanel(null, new JTextField());
 		panel.setWaitForQuack(true);
