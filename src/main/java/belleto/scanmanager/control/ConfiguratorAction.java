@@ -78,6 +78,7 @@ public class ConfiguratorAction extends AbstractAction {
       } catch (final IOException e) {
         GuiUtils.showError(ResourcesManager.getInstance()
             .getString("text.imageReadingError"), e, this.panel);
+        return;
       }
       dialog.pack();
       dialog.setLocationRelativeTo(

@@ -149,8 +149,9 @@ public class SaveAction extends AbstractAction {
           GuiUtils.showWarning(e1, this.slavesPanel);
           LOGGER.warn(e1.getMessage(), e1);
         } finally {
-          // The saving thread disposes the dialog in every case, after success or failure.
-          this.dialog.dispose();
+          // The saving thread disposes the dialog in every case, after success or failure, on the
+          // event thread, so after the modal showing below even when the save ends first.
+          SwingUtilities.invokeLater(this.dialog::dispose);
         }
       });
       t.setName("Saver Thread");

@@ -123,7 +123,7 @@ public class UpdateAction extends AbstractAction {
 			return null;
 		} else if (JOptionPane.showConfirmDialog(slavesPanel,
 				ResourcesManager.getInstance().getString("text.updateSlaves", version, toUpdate.size()), ResourcesManager.getInstance().getString("title.confirm"),
-						JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE) == JOptionPane.NO_OPTION) {
+						JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE) != JOptionPane.YES_OPTION) {
 			return null;
 		}
 
@@ -163,10 +163,16 @@ public class UpdateAction extends AbstractAction {
 		UPDATE_DIALOG.setVisible(true);
 
 		final String latestVersion = searchLatestVersion();
+		if (latestVersion == null) {
+			throw new IOException("No version found.");
+		}
 
 		try (final ArtifactRepositoryManagerConnector connector = new ArchivaConnector(ARCHIVA_URL)) {
 			UPDATE_DIALOG.setVisible(true);
 			final URL artifactUrl = connector.searchArtifactUrl(GROUP_ID, ARTIFACT_ID, latestVersion, CLASSIFIER, PACKAGING);
+			if (artifactUrl == null) {
+				throw new IOException("No URL found for the slave archive.");
+			}
 			final int artifactSize = connector.searchArtifactSize(GROUP_ID, ARTIFACT_ID, latestVersion, CLASSIFIER, PACKAGING);
 			final String prefix = ARTIFACT_ID + "-" + CLASSIFIER + "-";
 			final String suffix = "." + PACKAGING;
@@ -194,13 +200,12 @@ public class UpdateAction extends AbstractAction {
 				return "Gzipped tar file.";
 			}
 		});
-		FILE_DIALOG.showOpenDialog(slavesPanel);
-		return FILE_DIALOG.getSelectedFile();
+		return FILE_DIALOG.showOpenDialog(slavesPanel) == JFileChooser.APPROVE_OPTION ? FILE_DIALOG.getSelectedFile() : null;
 	}
 
 	private String extractUpdateVersion(final File updateFile) {
 		final Properties configuration = new Properties();
-		try (TarInputStream in = new TarInputStream(new GZIPInputStream(new FileInputStream(updateFile)))) {
+		try (FileInputStream fileIn = new FileInputStream(updateFile); TarInputStream in = new TarInputStream(new GZIPInputStream(fileIn))) {
 			for (TarEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
 				if (entry.getName().equals("conf/configuration.properties")) {
 					configuration.load(in);

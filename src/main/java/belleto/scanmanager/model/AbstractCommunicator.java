@@ -23,7 +23,10 @@ public abstract class AbstractCommunicator {
 	protected AbstractMessage readMessage(final InputStream in) throws IOException {
 		try {
 			final byte[] sizeBuffer = new byte[4];
-			int read = in.read(sizeBuffer);
+			int read = in.readNBytes(sizeBuffer, 0, sizeBuffer.length);
+			if (read < sizeBuffer.length) {
+				throw new EOFException("End of stream before message size");
+			}
 			final int size = Utils.toInt(sizeBuffer);
 
 			if (size == 0) {

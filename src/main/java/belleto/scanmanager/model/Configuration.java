@@ -30,12 +30,16 @@ public final class Configuration {
 			while (resources.hasMoreElements()) {
 				final URL resource = resources.nextElement();
 				LOGGER.debug("Loading from " + resource + "...");
-				properties.load(resource.openStream());
+				try (InputStream in = resource.openStream()) {
+					properties.load(in);
+				}
 			}
 			final URL resource = getClass().getResource("/configuration.properties");
 			tmpFile = new File(URLDecoder.decode(resource.getFile(), "UTF-8"));
 			LOGGER.debug("Loading from " + resource + "...");
-			properties.load(resource.openStream());
+			try (InputStream in = resource.openStream()) {
+				properties.load(in);
+			}
 		} catch (final IOException e) {
 			LOGGER.error(e.getMessage(), e);
 			LOGGER.error("Exiting.");

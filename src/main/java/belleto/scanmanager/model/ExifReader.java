@@ -224,11 +224,13 @@ public class ExifReader {
 
 		@Override
 		public String toString() {
-			return tag.getName() + "[" + getDataFormat().name() + "]: " + value;
+			return (tag != null ? tag.getName() : "Unknown tag") + "[" + getDataFormat().name() + "]: " + value;
 		}
 	}
 
 	private final File file;
+	// Set from the TIFF header once it is checked; the IFDs and their values follow it.
+	private boolean littleEndian;
 	private List<List<IFDEntry>> ifds;
 	private byte[] thumbnail;
 
@@ -250,6 +252,7 @@ public class ExifReader {
 	private void read() throws IOException {
 		try (InputStream in = new FileInputStream(file)) {
 			byte[] app1DataArray = checkConsistency(in);
+			littleEndian = app1DataArray[0] == 'I';
 			ifds = readIFDs(app1DataArray);
 			extractThumbnail(app1DataArray);
 		}
@@ -431,10 +434,12 @@ public class ExifReader {
 		case UNSIGNED_SHORT:
 			value = toInt(componentData);
 			break;
-		// Both read four bytes without sign extension, giving a Long.
+		// Both read four bytes into a Long, the signed one with sign extension.
 		case UNSIGNED_LONG:
-		case SIGNED_LONG:
 			value = toLong(componentData);
+			break;
+		case SIGNED_LONG:
+			value = (long) toInt(componentData);
 			break;
 		case UNSIGNED_RATIONAL:
 			// The division is done in double, so a zero denominator gives Infinity or NaN instead
@@ -489,7 +494,7 @@ public class ExifReader {
 	private short toShort(byte[] array) {
 		short integer = 0;
 		for (int i = 0; i < array.length; i++) {
-			byte b = array[i];
+			byte b = array[littleEndian ? array.length - 1 - i : i];
 			integer <<= Byte.SIZE;
 			integer |= b & UNSIGN;
 		}
@@ -497,14 +502,14 @@ public class ExifReader {
 	}
 
 	/**
-	 * Reads bytes most-significant first, whatever byte order the TIFF header declares. A 4-byte
-	 * array with its top bit set comes out negative, e.g. FF 00 00 00 gives -16777216, which is
-	 * why callers check offsets and counts for < 0.
+	 * Reads bytes most-significant first, or last once the TIFF header has declared little-endian
+	 * order. A 4-byte value with its top bit set comes out negative, e.g. FF 00 00 00 big-endian
+	 * gives -16777216, which is why callers check offsets and counts for < 0.
 	 */
 	private int toInt(byte[] array) {
 		int integer = 0;
 		for (int i = 0; i < array.length; i++) {
-			byte b = array[i];
+			byte b = array[littleEndian ? array.length - 1 - i : i];
 			integer <<= Byte.SIZE;
 			integer |= b & UNSIGN;
 		}
@@ -514,7 +519,7 @@ public class ExifReader {
 	private long toLong(byte[] array) {
 		long integer = 0;
 		for (int i = 0; i < array.length; i++) {
-			byte b = array[i];
+			byte b = array[littleEndian ? array.length - 1 - i : i];
 			integer <<= Byte.SIZE;
 			integer |= b & UNSIGN;
 		}

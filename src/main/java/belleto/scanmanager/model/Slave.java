@@ -290,19 +290,18 @@ public final class Slave extends AbstractCommunicator
 		try
 		{
 			String command = CONFIGURATION.getString("stream.slaveCommand");
+			// The options reach the script as its arguments, never as shell text.
 			command = MessageFormat.format(command, 
 										   address.getHostAddress(),
-										   this.filterOptions());
+										   "\"$@\"");
 			File shell = File.createTempFile("stream-", ".sh");
 			Set<PosixFilePermission> perms = new HashSet<>();
 			perms.add(PosixFilePermission.OWNER_READ);
 			perms.add(PosixFilePermission.OWNER_WRITE);
 			perms.add(PosixFilePermission.OWNER_EXECUTE);
 			perms.add(PosixFilePermission.GROUP_READ);
-			perms.add(PosixFilePermission.GROUP_WRITE);
 			perms.add(PosixFilePermission.GROUP_EXECUTE);
 			perms.add(PosixFilePermission.OTHERS_READ);
-			perms.add(PosixFilePermission.OTHERS_WRITE);
 			perms.add(PosixFilePermission.OTHERS_EXECUTE);
 			Files.setPosixFilePermissions(shell.toPath(),
 										  perms);
@@ -310,7 +309,7 @@ public final class Slave extends AbstractCommunicator
 			pw.println(command);
 			pw.close();
 			LOGGER.info("Executing " + shell);
-			Process p = Utils.execute(shell.getAbsolutePath());
+			Process p = Utils.execute(shell.getAbsolutePath() + " " + this.filterOptions());
 			Thread t = new Thread(() ->
 			{
 				try
@@ -432,7 +431,10 @@ public final class Slave extends AbstractCommunicator
 			}
 			String rootLogger = prop.getProperty("log4j.rootLogger");
 			prop.setProperty("log4j.rootLogger", level+rootLogger.substring(rootLogger.indexOf(',')));
-			prop.store(new FileOutputStream(log4j), null);
+			try(FileOutputStream out = new FileOutputStream(log4j))
+			{
+				prop.store(out, null);
+			}
 			PropertyConfigurator.configure(log4j.getAbsolutePath());
 			this.writeMessage(this.out, new LogLevelSuccessMessage((level)));
 			LOGGER.info("Log level set to "+level+".");
@@ -527,6 +529,7 @@ public final class Slave extends AbstractCommunicator
                     LOGGER.info("Incoming message...");
                 }
                 while (this.dispatchMessage(message));
+                this.close();
             }
             catch (IOException e)
             {
@@ -583,7 +586,10 @@ public final class Slave extends AbstractCommunicator
 			{
 				this.writeMessage(this.out, message);
 			}
-			Slave.slaves.remove(this);
+			synchronized (Slave.slaves)
+			{
+				Slave.slaves.remove(this);
+			}
 			return false;
 		}
 		else if(message instanceof UpdateMessage)
@@ -628,6 +634,10 @@ public final class Slave extends AbstractCommunicator
             if (this.out != null)
             {
                 this.out.close();
+            }
+            if (this.heartbeatSocket != null)
+            {
+                this.heartbeatSocket.close();
             }
         }
         catch (IOException e)

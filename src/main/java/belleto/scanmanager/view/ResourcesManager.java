@@ -4,6 +4,7 @@ import java.awt.Color;
 import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.MessageFormat;
 import java.util.PropertyResourceBundle;
 import java.util.ResourceBundle;
@@ -334,7 +335,9 @@ public class ResourcesManager {
      */
     public final Image getImage(String key) throws IOException {
         //File directory or jar file
-        return ImageIO.read(getClass().getClassLoader().getResourceAsStream(getString(key)));
+        try (InputStream in = getClass().getClassLoader().getResourceAsStream(getString(key))) {
+            return ImageIO.read(in);
+        }
     }
     
     /**

@@ -8,7 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -56,6 +58,9 @@ class MessagesTest extends AbstractCommunicator {
 
 		assertTrue(((CloseConnectionMessage) roundTrip(new CloseConnectionMessage(true))).isResend());
 		assertEquals("-br 70", ((OptionsMessage) roundTrip(new OptionsMessage("-br 70"))).getOptions());
+		// The tests' JVM runs with a default charset other than UTF-8, as the master's hosts may.
+		assertEquals("-a Façade", ((OptionsMessage) roundTrip(new OptionsMessage("-a Façade"))).getOptions());
+		assertEquals("-a Façade", ((IAmMessage) roundTrip(new IAmMessage("AA:BB", "1.2.0", "-a Façade"))).getOptions());
 		assertTrue(((ShutdownMessage) roundTrip(new ShutdownMessage(true))).isReboot());
 		assertTrue(roundTrip(new StreamMessage()) instanceof StreamMessage);
 		assertEquals("no camera", ((StreamErrorMessage) roundTrip(new StreamErrorMessage("no camera"))).getMessage());
@@ -100,6 +105,19 @@ class MessagesTest extends AbstractCommunicator {
 			joined.write(back.getFileContent());
 		}
 		assertArrayEquals(content, joined.toByteArray());
+	}
+
+	@Test
+	void aSizeArrivingInPiecesIsReadWhole() throws IOException {
+		final ByteArrayOutputStream out = new ByteArrayOutputStream();
+		writeMessage(out, new OptionsMessage("-t 300"));
+		final InputStream byteByByte = new FilterInputStream(new ByteArrayInputStream(out.toByteArray())) {
+			@Override
+			public int read(final byte[] b, final int off, final int len) throws IOException {
+				return super.read(b, off, Math.min(len, 1));
+			}
+		};
+		assertEquals("-t 300", ((OptionsMessage) readMessage(byteByByte)).getOptions());
 	}
 
 	@Test

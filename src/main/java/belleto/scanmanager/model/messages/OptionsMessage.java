@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
@@ -97,7 +98,7 @@ public class OptionsMessage extends AbstractMessage {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		// reject DOCTYPE declarations to prevent external entity resolution
 		factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-		try (InputStream in = new ByteArrayInputStream(xml.getBytes())) {
+		try (InputStream in = new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))) {
 			document = factory.newDocumentBuilder().parse(in);
 		}
 		XPath xPath = XPathFactory.newInstance().newXPath();

@@ -6,6 +6,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.security.DigestException;
 import java.security.NoSuchAlgorithmException;
 import java.util.Collection;
@@ -30,6 +31,8 @@ public abstract class AbstractUpdater {
 
 		properties.setProperty("version", version);
 
-		properties.store(new FileOutputStream(filename), null);
+		try(final OutputStream out = new FileOutputStream(filename)) {
+			properties.store(out, null);
+		}
 	}
 }

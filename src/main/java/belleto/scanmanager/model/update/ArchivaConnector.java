@@ -21,6 +21,7 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.apache.http.Header;
 import org.apache.http.HttpHeaders;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 
@@ -95,16 +96,15 @@ public final class ArchivaConnector implements ArtifactRepositoryManagerConnecto
 
 			final String urlString = this.archivaUrl + "restServices/archivaServices/browseService/versionsList/" + groupId + "/" + artifactId;
 			final HttpGet request = new HttpGet(urlString);
-			final CloseableHttpResponse response = this.client.execute(request);
-			final InputStream in = response.getEntity().getContent();
-			final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-			// reject DOCTYPE declarations so no external entity gets resolved
-			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-			content = factory
-					.newDocumentBuilder()
-					.parse(in);
-			in.close();
-			response.close();
+			try(CloseableHttpResponse response = this.client.execute(request);
+					InputStream in = response.getEntity().getContent()) {
+				final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+				// reject DOCTYPE declarations so no external entity gets resolved
+				factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+				content = factory
+						.newDocumentBuilder()
+						.parse(in);
+			}
 	        
 
 			final Element versionsList = content.getDocumentElement();
@@ -148,16 +148,15 @@ public final class ArchivaConnector implements ArtifactRepositoryManagerConnecto
 
 			final String url= this.archivaUrl + "restServices/archivaServices/browseService/artifactDownloadInfos/" + groupId + "/" + artifactId + "/" + version;
 			final HttpGet request = new HttpGet(url);
-			final CloseableHttpResponse response = this.client.execute(request);
-			final InputStream in = response.getEntity().getContent();
-			final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-			// reject DOCTYPE declarations so no external entity gets resolved
-			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-			content = factory
-					.newDocumentBuilder()
-					.parse(in);
-			in.close();
-			response.close();
+			try(CloseableHttpResponse response = this.client.execute(request);
+					InputStream in = response.getEntity().getContent()) {
+				final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+				// reject DOCTYPE declarations so no external entity gets resolved
+				factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+				content = factory
+						.newDocumentBuilder()
+						.parse(in);
+			}
 	        
 
 			final Element artifacts = content.getDocumentElement();
@@ -176,7 +175,7 @@ public final class ArchivaConnector implements ArtifactRepositoryManagerConnecto
 			LOGGER.warn("Error while searching the " + artifactId + "-" + version + " URL: " + e.getMessage(), e);
 		}
 		
-		return new URL(artifactUrl);
+		return artifactUrl == null ? null : new URL(artifactUrl);
 	}
 	
 	/**
@@ -202,16 +201,15 @@ public final class ArchivaConnector implements ArtifactRepositoryManagerConnecto
 
 			final String url= this.archivaUrl + "restServices/archivaServices/browseService/artifactDownloadInfos/" + groupId + "/" + artifactId + "/" + version;
 			final HttpGet request = new HttpGet(url);
-			final CloseableHttpResponse response = this.client.execute(request);
-			final InputStream in = response.getEntity().getContent();
-			final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-			// reject DOCTYPE declarations so no external entity gets resolved
-			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-			content = factory
-					.newDocumentBuilder()
-					.parse(in);
-			in.close();
-			response.close();
+			try(CloseableHttpResponse response = this.client.execute(request);
+					InputStream in = response.getEntity().getContent()) {
+				final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+				// reject DOCTYPE declarations so no external entity gets resolved
+				factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+				content = factory
+						.newDocumentBuilder()
+						.parse(in);
+			}
 
 		    final Element artifacts = content.getDocumentElement();
 		    final NodeList artifactList = artifacts.getElementsByTagName("artifact");
@@ -239,9 +237,12 @@ public final class ArchivaConnector implements ArtifactRepositoryManagerConnecto
 	public void download(final URL source, final int size, final File dest) throws IOException, URISyntaxException {
 		LOGGER.debug("Downloading " + source + "...");
 		final HttpGet request = new HttpGet(source.toURI());
-		final CloseableHttpResponse response = this.client.execute(request);
-		try(InputStream in = response.getEntity().getContent();
+		try(CloseableHttpResponse response = this.client.execute(request);
+				InputStream in = response.getEntity().getContent();
 				OutputStream out = new FileOutputStream(dest)) {
+			if(response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+				throw new IOException("Cannot download " + source + ": " + response.getStatusLine());
+			}
 			final int bufferSize = 1024;
 			final byte[] buffer = new byte[bufferSize];
 			int downloaded = 0;
@@ -253,7 +254,6 @@ public final class ArchivaConnector implements ArtifactRepositoryManagerConnecto
 			}
 			fireDownloadingArtifactEvent(new ArtifactRepositoryManagerConnectorEvent(this, size, size));
 		}
-		response.close();
 	}
 	
 	@Override

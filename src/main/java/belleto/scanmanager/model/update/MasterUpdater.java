@@ -7,6 +7,7 @@ import com.izforge.izpack.api.data.ParsableFile;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -116,12 +117,12 @@ public class MasterUpdater extends AbstractUpdater implements ArtifactRepository
 								vars));
 					}
 				}
-				
+				// Only once every pack is unpacked, so a failed update keeps the installed jars.
+				cleanFiles(new File(System.getProperty("user.dir")), unpackedFiles);
 			} finally {
 				if(!dest.delete()) {
 					dest.deleteOnExit();
 				}
-				cleanFiles(new File(System.getProperty("user.dir")), unpackedFiles);
 			}
 		} catch (KeyManagementException | NoSuchAlgorithmException | KeyStoreException | IOException | URISyntaxException | ClassNotFoundException e) {
 			LOGGER.warn("Error while trying to update: " + e.getMessage(), e);
@@ -221,6 +222,9 @@ public class MasterUpdater extends AbstractUpdater implements ArtifactRepository
 	
 		do{
 			final int read = in.read(buffer, 0, (int)Math.min(length - totalRead, bufferSize));
+			if(read < 0) {
+				throw new EOFException("Pack data ends before the end of the file.");
+			}
 			totalRead += read;
 			out.write(buffer, 0, read);
 		} while(totalRead < length);

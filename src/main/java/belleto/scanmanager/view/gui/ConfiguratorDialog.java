@@ -579,15 +579,15 @@ public class ConfiguratorDialog extends JDialog {
 
     /**
      * Copies the text typed in the spinner editor into the model before the options are read, so a
-     * value the editor has not committed yet is still used. Text that is not a number is ignored
-     * and the model keeps its previous value.
+     * value the editor has not committed yet is still used, rounded to the model's whole numbers.
+     * Text that is not a number is ignored and the model keeps its previous value.
      */
     private void validateTimeoutSpinner() {
         if (timeoutSpinner.getEditor() instanceof JSpinner.NumberEditor) {
             final JSpinner.NumberEditor editor = (JSpinner.NumberEditor) timeoutSpinner.getEditor();
             if (Utils.isNumber(editor.getTextField().getText())) {
                 final double timeout = Double.parseDouble(editor.getTextField().getText());
-                timeoutSpinner.setValue(timeout);
+                timeoutSpinner.setValue((int) Math.round(timeout));
             }
         }
     }
@@ -734,7 +734,7 @@ public class ConfiguratorDialog extends JDialog {
      */
     public final static String parseToReadableFormat(final String toParse) {
         final Map<String, String> values = new LinkedHashMap<>();
-        values.put("-q", Integer.toString(50)); // NOI18N.
+        values.put("-q", Integer.toString(QUALITY_DEFAULT_VALUE)); // NOI18N.
         values.put("-t", Integer.toString(300)); // NOI18N.
         values.put("-e", "jpg"); // NOI18N.
         values.put("-sh", Integer.toString(0)); // NOI18N.
@@ -780,7 +780,7 @@ public class ConfiguratorDialog extends JDialog {
      * control exists, which includes the empty name used for "no pending option". Slider values
      * are parsed as doubles and rounded, and JSlider keeps them inside the slider's range. A combo
      * box that is not editable keeps its current selection when the value is not one of its items.
-     * The spinner receives the value as a Double.
+     * The spinner receives the value rounded to an Integer, as its model holds.
      */
     private boolean setValues(final String formerOption, final String value) {
         final JComponent control = controls.get(formerOption);
@@ -791,7 +791,7 @@ public class ConfiguratorDialog extends JDialog {
         } else if (control instanceof JComboBox) {
             ((JComboBox) control).setSelectedItem(value);
         } else {
-            ((JSpinner) control).setValue(Double.parseDouble(value));
+            ((JSpinner) control).setValue((int) Math.round(Double.parseDouble(value)));
         }
         return true;
     }
@@ -805,7 +805,7 @@ public class ConfiguratorDialog extends JDialog {
         profilesComboBox.setSelectedItem(profilesComboBox.getEditor().getItem());
         final Object selectedProfile = profilesComboBox.getSelectedItem();
         if (selectedProfile != null && !selectedProfile.toString().isEmpty()) {
-            final String profile = selectedProfile.toString();
+            final String profile = selectedProfile.toString().trim();
             final String newOptions = Configuration.getInstance().getString("configurator.profile." + profile); // NOI18N.
             final String newRed = Configuration.getInstance().getString("configurator.profile." + profile + ".red"); // NOI18N.
             final String newGreen = Configuration.getInstance().getString("configurator.profile." + profile + ".green"); // NOI18N.
@@ -814,12 +814,13 @@ public class ConfiguratorDialog extends JDialog {
                 JOptionPane.showMessageDialog(this, ResourcesManager.getInstance().getString("text.profileNotFound")); // NOI18N.
             }
 
+            // The options first: parse() resets the colour sliders too.
+            parse(newOptions);
             final int defaultBalance = 100;
             redSlider.setValue((newRed != null) ? Integer.parseInt(newRed) : defaultBalance);
             greenSlider.setValue((newGreen != null) ? Integer.parseInt(newGreen) : defaultBalance);
             blueSlider.setValue((newBlue != null) ? Integer.parseInt(newBlue) : defaultBalance);
 
-            parse(newOptions);
             repaint();
         } else {
             JOptionPane.showMessageDialog(this, ResourcesManager.getInstance().getString("text.enterProfileName")); // NOI18N.
@@ -839,7 +840,7 @@ public class ConfiguratorDialog extends JDialog {
             if (selectedProfile.toString().contains("|")) {
                 JOptionPane.showMessageDialog(this, ResourcesManager.getInstance().getString("text.noPipeInProfile")); // NOI18N.
             } else {
-                final String profile = selectedProfile.toString();
+                final String profile = selectedProfile.toString().trim();
                 String profiles = "";
                 final ComboBoxModel<String> model = profilesComboBox.getModel();
                 boolean found = false;
@@ -887,7 +888,7 @@ public class ConfiguratorDialog extends JDialog {
         profilesComboBox.setSelectedItem(profilesComboBox.getEditor().getItem());
         final Object selectedProfile = profilesComboBox.getSelectedItem();
         if (selectedProfile != null && !selectedProfile.toString().isEmpty()) {
-            final String profile = selectedProfile.toString();
+            final String profile = selectedProfile.toString().trim();
             String profiles = "";
             final ComboBoxModel<String> model = profilesComboBox.getModel();
             for (int i = 0; i < model.getSize(); i++) {
@@ -992,6 +993,9 @@ public class ConfiguratorDialog extends JDialog {
                     y = 0;
                 }
                 final Graphics2D g = (Graphics2D) scaledImage.getGraphics();
+                // Clears the bands an earlier sample of another shape left.
+                g.setBackground(new Color(0, 0, 0, 0));
+                g.clearRect(0, 0, scaledImage.getWidth(), scaledImage.getHeight());
                 g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BICUBIC);
                 g.drawImage(colorsSampleImage, x, y, x + w, y + h, 0, 0, colorsSampleImage.getWidth(), colorsSampleImage.getHeight(), this);
             }

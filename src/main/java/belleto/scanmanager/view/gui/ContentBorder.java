@@ -75,6 +75,10 @@ public class ContentBorder implements Border {
 
   @Override
   public final void paintBorder(final Component c, final Graphics g, final int x, final int y, final int width, final int height) {
+    // The last image is loaded only when all are: without it there is no border to draw.
+    if (BOTTOM_RIGHT == null) {
+      return;
+    }
     // Each edge is stretched to fill the space between its two corners. For a width of 200 with
     // 16-pixel corners, the top edge spans x = 16 to 184. The component's own size is used, not
     // the width and height parameters.
@@ -99,6 +103,9 @@ public class ContentBorder implements Border {
 
   @Override
   public final Insets getBorderInsets(final Component c) {
+    if (BOTTOM_RIGHT == null) {
+      return new Insets(0, 0, 0, 0);
+    }
     // The insets equal the thickness of the edge images, so the content is laid out inside the
     // drawn frame.
     return new Insets(TOP.getHeight(c), LEFT.getWidth(c), BOTTOM.getHeight(c), RIGHT.getWidth(c));

@@ -45,6 +45,7 @@ import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Clip;
 import javax.sound.sampled.DataLine;
+import javax.sound.sampled.LineEvent;
 import javax.sound.sampled.LineUnavailableException;
 import javax.sound.sampled.UnsupportedAudioFileException;
 import javax.swing.JOptionPane;
@@ -432,10 +433,12 @@ public class SlavesPanel extends JPanel implements ComponentListener, MasterList
              * - Draw at rightful borders
              * - Add an icon showing color balance has been modified
              */
-            this.thumbnailBuffer.getGraphics().clearRect(x, y, this.thumbnailBuffer.getWidth(), this.thumbnailBuffer.getHeight());
+            final Graphics buffer = this.thumbnailBuffer.getGraphics();
+            buffer.clearRect(0, 0, this.thumbnailBuffer.getWidth(), this.thumbnailBuffer.getHeight());
             // thumbnailBuffer is shared by all slaves: each image is scaled into it and drawn
             // before the next slave overwrites it.
-            this.thumbnailBuffer.getGraphics().drawImage(si.getThumbnail(), 0, 0, this.thumbnailBuffer.getWidth(), this.thumbnailBuffer.getHeight(), 0, 0, si.getThumbnail().getWidth(this), si.getThumbnail().getHeight(this), this);
+            buffer.drawImage(si.getThumbnail(), 0, 0, this.thumbnailBuffer.getWidth(), this.thumbnailBuffer.getHeight(), 0, 0, si.getThumbnail().getWidth(this), si.getThumbnail().getHeight(this), this);
+            buffer.dispose();
             // Color balance only alters real snapshots, never the shared placeholder images.
             if (si.getThumbnail() != THUMBNAIL_EMPTY && si.getThumbnail() != THUMBNAIL_ERROR) {
                 applyColorBalance(si);
@@ -512,6 +515,7 @@ public class SlavesPanel extends JPanel implements ComponentListener, MasterList
     @Override
     public final void slavesCleared() {
         this.slaves.clear();
+        this.selected.clear();
         repaint();
     }
 
@@ -546,9 +550,8 @@ public class SlavesPanel extends JPanel implements ComponentListener, MasterList
         }
         if (toRemove != null) {
             this.slaves.remove(toRemove);
+            this.selected.remove(toRemove);
         }
-        // The quitting slave may still be in the selection; displayOptions skips slaves no longer
-        // listed.
         displayOptions();
         repaint();
     }
@@ -786,6 +789,8 @@ public class SlavesPanel extends JPanel implements ComponentListener, MasterList
     @Override
     public final void mouseExited(MouseEvent evt) {
         this.overFlown = null;
+        this.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
+        repaint();
     }
 
     /**
@@ -868,8 +873,10 @@ public class SlavesPanel extends JPanel implements ComponentListener, MasterList
         for (int i = this.lastSelectedIndex; (i >= Math.min(index, this.lastSelectedIndex)) && (i <= Math.max(index, this.lastSelectedIndex)) && (i < this.slaves.size()) && (i >= 0); i += delta) {
             // Walks from the anchor to the clicked index inclusive, staying inside the list:
             // anchor 4 and click 1 add 4, 3, 2, 1. A miss (-1) walks down to index 0. Slaves
-            // already selected are not checked, so one can appear twice in the list.
-            this.selected.add(this.slaves.get(i));
+            // already selected are not added again.
+            if (!this.selected.contains(this.slaves.get(i))) {
+                this.selected.add(this.slaves.get(i));
+            }
         }
         // The clicked index becomes the new anchor, even -1 from a miss.
         this.lastSelectedIndex = index;
@@ -1093,7 +1100,8 @@ public class SlavesPanel extends JPanel implements ComponentListener, MasterList
         final int ipGap = 10;
         // Values above 10 from the first two digits drop by 10. For example, last byte 125 gives
         // 12, then 2, with third digit 5, so the result is {0, 2, 5}.
-        return new int[]{columnIndex, column > ipGap ? column - ipGap : column, line};
+        // A last byte below 10 gives 0: it goes on the first line, as 10 to 19 do.
+        return new int[]{columnIndex, Math.max(1, column > ipGap ? column - ipGap : column), line};
     }
 
     /**
@@ -1142,12 +1150,17 @@ public class SlavesPanel extends JPanel implements ComponentListener, MasterList
      * Play the famous quack sound.
      */
     private void playQuack() {
-        try {
-            final AudioInputStream stream = ResourcesManager.getInstance().getAudio("sound.quack");
+        try (AudioInputStream stream = ResourcesManager.getInstance().getAudio("sound.quack")) {
             final AudioFormat format = stream.getFormat();
             final DataLine.Info info = new DataLine.Info(Clip.class, format);
             final Clip clip = (Clip) AudioSystem.getLine(info);
             clip.open(stream);
+            // The line is given back once the quack has played.
+            clip.addLineListener(e -> {
+                if (e.getType() == LineEvent.Type.STOP) {
+                    clip.close();
+                }
+            });
             clip.start();
         } catch (UnsupportedAudioFileException | IOException | LineUnavailableException ex) {
             GuiUtils.showWarning(ResourcesManager.getInstance().getString("text.streamError"), this);

@@ -14,6 +14,7 @@ import java.io.File;
 import java.net.MalformedURLException;
 import java.text.MessageFormat;
 import java.util.Map;
+import java.util.Objects;
 import java.util.TreeMap;
 
 import javax.swing.JButton;
@@ -143,10 +144,11 @@ public class TrashDialog extends JDialog {
 			int primary = Utils.ipToInt(Configuration.getInstance().getString("snapshot.primaryThumbnail"));
 			int nearest = 0;
 			String nearestThumbnail = "";
-			// Only plain files in the set's "thumbnails" folder are considered.
-			for (String thumbnailName : new File(snapshotSet, "thumbnails").list((dir, name) -> {
+			// Only plain files in the set's "thumbnails" folder are considered, none when it can't be
+			// listed.
+			for (String thumbnailName : Objects.requireNonNullElse(new File(snapshotSet, "thumbnails").list((dir, name) -> {
 				return !new File(dir, name).isDirectory();
-			})) {
+			}), new String[0])) {
 				int thumbnailIp = Utils.ipToInt(thumbnailName.replace(".jpg", ""));
 				if (Math.abs(primary - thumbnailIp) < Math.abs(primary - nearest)) {
 					nearest = thumbnailIp;

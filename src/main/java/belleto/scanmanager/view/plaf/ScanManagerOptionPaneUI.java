@@ -99,14 +99,14 @@ public class ScanManagerOptionPaneUI extends BasicOptionPaneUI {
       // The message text reuses the OptionPane.foreground resource rather than a key of its own.
       UIManager.getDefaults().put("OptionPane.messageForeground",
             ResourcesManager.getInstance().getColor("OptionPane.foreground"));
-      // Set option pane icons defaults
+      // Set option pane icons defaults; an icon that could not be read is left out
       UIManager.getDefaults()
-            .put("OptionPane.questionIcon", new ImageIcon(QUESTIONICON));
+            .put("OptionPane.questionIcon", QUESTIONICON == null ? null : new ImageIcon(QUESTIONICON));
       UIManager.getDefaults().put("OptionPane.informationIcon",
-            new ImageIcon(INFORMATIONICON));
-      UIManager.getDefaults().put("OptionPane.errorIcon", new ImageIcon(ERRORICON));
+            INFORMATIONICON == null ? null : new ImageIcon(INFORMATIONICON));
+      UIManager.getDefaults().put("OptionPane.errorIcon", ERRORICON == null ? null : new ImageIcon(ERRORICON));
       UIManager.getDefaults().put("OptionPane.warningIcon",
-            new ImageIcon(WARNINGICON));
+            WARNINGICON == null ? null : new ImageIcon(WARNINGICON));
       // Set border defaults
       final int borderInsets = 5;
       // The border is set directly on this pane rather than as a default, so it replaces any

@@ -132,9 +132,9 @@ public class ScanManagerSliderUI extends BasicSliderUI implements MouseListener,
     {
         g.setColor(TICK_COLOR);
 
-        // Needs a positive major tick spacing to end. i is a double so r is not truncated, e.g.
-        // min 0, max 100, spacing 25 gives r = 0, 0.25, ..., 1.
-        for(double i = slider.getMinimum(); i <= slider.getMaximum(); i += slider.getMajorTickSpacing())
+        // Only major ticks are drawn, none without a positive spacing. i is a double so r is not
+        // truncated, e.g. min 0, max 100, spacing 25 gives r = 0, 0.25, ..., 1.
+        for(double i = slider.getMinimum(); slider.getMajorTickSpacing() > 0 && i <= slider.getMaximum(); i += slider.getMajorTickSpacing())
         {
             double r = (i - slider.getMinimum())/(slider.getMaximum() - slider.getMinimum());
             int x = trackRect.x + (int)Math.round(r*trackRect.width);

@@ -109,7 +109,7 @@ class UpdateTest {
 		final File dir = program("update-master-equal");
 		final File oldJar = new File(dir, "lib/scanmanager-1.0.0.jar");
 		Files.write(oldJar.toPath(), "old".getBytes(StandardCharsets.UTF_8));
-		installer(artifact("1.0.0", "installer.jar"), "1.0.0");
+		installer(artifact("1.0.0", "installer.jar"), "1.0.0", 0);
 
 		assertEquals(1, runMasterUpdate(dir));
 		assertTrue(oldJar.exists());
@@ -121,8 +121,8 @@ class UpdateTest {
 		final File dir = program("update-master-newer");
 		final File oldJar = new File(dir, "lib/scanmanager-1.0.0.jar");
 		Files.write(oldJar.toPath(), "old".getBytes(StandardCharsets.UTF_8));
-		installer(artifact("1.0.0", "installer.jar"), "1.0.0");
-		installer(artifact("1.10.0", "installer.jar"), "1.10.0");
+		installer(artifact("1.0.0", "installer.jar"), "1.0.0", 0);
+		installer(artifact("1.10.0", "installer.jar"), "1.10.0", 0);
 
 		assertEquals(0, runMasterUpdate(dir));
 		assertEquals("jar 1.10.0", read(new File(dir, "lib/scanmanager-1.10.0.jar")));
@@ -131,6 +131,17 @@ class UpdateTest {
 		assertEquals("1.10.0", conf.getProperty("version"));
 		assertEquals("http://127.0.0.1:" + port + "/", conf.getProperty("artifactRepositoryManager.url"));
 		assertEquals("cd " + dir.getAbsolutePath() + "\n", read(new File(dir, "master.sh")));
+	}
+
+	@Test
+	void theMasterKeepsItsJarsWhenTheInstallerIsCutShort() throws Exception {
+		final File dir = program("update-master-cut");
+		final File oldJar = new File(dir, "lib/scanmanager-1.0.0.jar");
+		Files.write(oldJar.toPath(), "old".getBytes(StandardCharsets.UTF_8));
+		installer(artifact("1.10.0", "installer.jar"), "1.10.0", 3);
+
+		assertEquals(1, runMasterUpdate(dir));
+		assertTrue(oldJar.exists(), "the jars of the installed version are kept");
 	}
 
 	private static int runMasterUpdate(final File dir) throws Exception {
@@ -145,8 +156,11 @@ class UpdateTest {
 		return new File(folder, "scanmanager-" + version + "-" + classifierAndPackaging);
 	}
 
-	/** An installer of one required pack, laid out as the master's updater reads it. */
-	private static void installer(final File jar, final String version) throws Exception {
+	/**
+	 * An installer of one required pack, laid out as the master's updater reads it, less the last
+	 * bytes of its pack to cut.
+	 */
+	private static void installer(final File jar, final String version, final int cut) throws Exception {
 		final File sources = Files.createTempDirectory("installer-").toFile();
 		final PackInfo pack = new PackInfo("core", "core", "The program", true, false, null, true, 0);
 		final ByteArrayOutputStream packContent = new ByteArrayOutputStream();
@@ -171,7 +185,7 @@ class UpdateTest {
 			out.putNextEntry(new ZipEntry("resources/vars"));
 			writeObject(out, new Properties());
 			out.putNextEntry(new ZipEntry("resources/packs/pack-core"));
-			out.write(packContent.toByteArray());
+			out.write(packContent.toByteArray(), 0, packContent.size() - cut);
 		}
 	}
 
