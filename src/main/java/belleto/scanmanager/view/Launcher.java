@@ -297,7 +297,7 @@ public final class Launcher {
 			frame.setLocationRelativeTo(null);
 			frame.setVisible(true);
 
-			addWindowListsner(frame);
+			addWindowListener(frame);
 			// </editor-fold>
 
 
@@ -309,7 +309,7 @@ public final class Launcher {
 		// </editor-fold>
 	}
 
-	private static void addWindowListsner(final JFrame frame) {
+	private static void addWindowListener(final JFrame frame) {
 		frame.addWindowListener(new WindowListener() {
 			@Override
 			public void windowOpened(WindowEvent evt) {
