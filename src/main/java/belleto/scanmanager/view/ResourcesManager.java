@@ -63,12 +63,8 @@ public class ResourcesManager {
     public static final String KEY_ICON_SOUNDOFF = KEY_ICON+".soundOffButton";
     public static final String KEY_ICON_POLYCHROME = KEY_ICON+".polychrome";
     public static final String KEY_ICON_MONOCHROME = KEY_ICON+".monochrome";
-    /**
-     * Despite the BUTTON prefix, this key is built from KEY_ICON, giving "icon.previous"; the next
-     * key is "icon.next".
-     */
-    public static final String KEY_BUTTON_PREVIOUS = KEY_ICON+".previous";
-    public static final String KEY_BUTTON_NEXT = KEY_ICON+".next";
+    public static final String KEY_ICON_PREVIOUS = KEY_ICON+".previous";
+    public static final String KEY_ICON_NEXT = KEY_ICON+".next";
     /**
      * This key is written out in full rather than derived from a shared prefix.
      */
@@ -234,7 +230,7 @@ public class ResourcesManager {
     public static final String KEY_CHECKBOX_SELECTEDICON = "CheckBox.selectedIcon";
     public static final String KEY_CHECKBOX_UNSELECTEDICON = "CheckBox.unselectedIcon";
     public static final String KEY_SLAVESPANEL_SELECTION = "SlavesPanel.selection";
-    public static final String KEY_RULE_TRACKCOLOR = "Slider.trackColor";
+    public static final String KEY_SLIDER_TRACKCOLOR = "Slider.trackColor";
     public static final String KEY_SLIDER_THUMBCOLOR = "Slider.thumbColor";
     public static final String KEY_SLIDER_FOREGROUND = "Slider.foreground";
     public static final String KEY_LIST_BACKGROUND = "List.background";
@@ -252,11 +248,7 @@ public class ResourcesManager {
     public static final String KEY_FILECHOOSER_HOMEFOLDERICON = "FileChooser.homeFolderIcon";
     public static final String KEY_FILECHOOSER_LISTVIEWICON = "FileChooser.listViewIcon";
     public static final String KEY_FILECHOOSER_DETAILSVIEWICON = "FileChooser.detailsViewIcon";
-    /**
-     * The constant name is spelled BAKCGROUND but its value is "LogPanel.background". Callers must
-     * use the name as spelled here.
-     */
-    public static final String KEY_LOGPANEL_BAKCGROUND = "LogPanel.background";
+    public static final String KEY_LOGPANEL_BACKGROUND = "LogPanel.background";
     public static final String KEY_LOGPANEL_FOREGROUND_INFO = "LogPanel.foreground.info";
     public static final String KEY_LOGPANEL_FOREGROUND_WARN = "LogPanel.foreground.warn";
     public static final String KEY_LOGPANEL_FOREGROUND_ERROR = "LogPanel.foreground.error";
@@ -349,7 +341,7 @@ public class ResourcesManager {
         // AARRGGBB because the alpha flag is true. For example, "80ff0000" gives alpha 128 and red
         // 255. A six-digit value such as "ff0000" leaves the top byte at zero, so that colour is
         // fully transparent.
-        return new Color((int)Long.parseLong(getString(key), HEXA)&0xffffffff, true);
+        return new Color((int)Long.parseLong(getString(key), HEXA), true);
     }
     
     /**
