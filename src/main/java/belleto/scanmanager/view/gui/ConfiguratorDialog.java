@@ -49,6 +49,7 @@ import javax.swing.event.ChangeListener;
 import belleto.scanmanager.model.Configuration;
 import belleto.scanmanager.model.Utils;
 import belleto.scanmanager.view.ResourcesManager;
+import belleto.scanmanager.view.SlaveInformation;
 
 public class ConfiguratorDialog extends JDialog {
 
@@ -121,11 +122,11 @@ public class ConfiguratorDialog extends JDialog {
     /**
      * Colour balance sliders are percentages from 0 to 200, where 100 means no change.
      */
-    private final JSlider redSlider = new JSlider(0, 200, 100);
+    private final JSlider redSlider = new JSlider(0, 200, SlaveInformation.DEFAULT_COLOR_BALANCE);
     private final JLabel redValue = new JLabel();
-    private final JSlider greenSlider = new JSlider(0, 200, 100);
+    private final JSlider greenSlider = new JSlider(0, 200, SlaveInformation.DEFAULT_COLOR_BALANCE);
     private final JLabel greenValue = new JLabel();
-    private final JSlider blueSlider = new JSlider(0, 200, 100);
+    private final JSlider blueSlider = new JSlider(0, 200, SlaveInformation.DEFAULT_COLOR_BALANCE);
     private final JLabel blueValue = new JLabel();
     private final JTextField unsupportedOptions = new JTextField();
     private final Map<String, JComponent> controls = new HashMap<>();
@@ -276,38 +277,38 @@ public class ConfiguratorDialog extends JDialog {
         shutterSpeedSlider.setMajorTickSpacing(MAJOR_TICK_SPACING);
 
         final int controlsWidth = 3;
-        final int labelsColum = 5;
+        final int labelsColumn = 5;
 
         int row = 0;
         imagePanel.add(new JLabel(ResourcesManager.getInstance().getString("text.quality"), JLabel.RIGHT), new TableConstraints(row, 0, 2, 1));
         imagePanel.add(qualitySlider, new TableConstraints(row, 2, controlsWidth, 1));
-        imagePanel.add(qualityValue, new TableConstraints(row++, labelsColum, 2, 1));
+        imagePanel.add(qualityValue, new TableConstraints(row++, labelsColumn, 2, 1));
         imagePanel.add(new JLabel(ResourcesManager.getInstance().getString("text.timeout"), JLabel.RIGHT), new TableConstraints(row, 0, 2, 1));
         imagePanel.add(timeoutSpinner, new TableConstraints(row++, 2, controlsWidth, 1));
         imagePanel.add(new JLabel(ResourcesManager.getInstance().getString("text.encoding"), JLabel.RIGHT), new TableConstraints(row, 0, 2, 1));
         imagePanel.add(encodingComboBox, new TableConstraints(row++, 2, controlsWidth, 1));
         imagePanel.add(new JLabel(ResourcesManager.getInstance().getString("text.sharpness"), JLabel.RIGHT), new TableConstraints(row, 0, 2, 1));
         imagePanel.add(sharpnessSlider, new TableConstraints(row, 2, controlsWidth, 1));
-        imagePanel.add(sharpnessValue, new TableConstraints(row++, labelsColum, 2, 1));
+        imagePanel.add(sharpnessValue, new TableConstraints(row++, labelsColumn, 2, 1));
         imagePanel.add(new JLabel(ResourcesManager.getInstance().getString("text.contrast"), JLabel.RIGHT), new TableConstraints(row, 0, 2, 1));
         imagePanel.add(contrastSlider, new TableConstraints(row, 2, controlsWidth, 1));
-        imagePanel.add(contrastValue, new TableConstraints(row++, labelsColum, 2, 1));
+        imagePanel.add(contrastValue, new TableConstraints(row++, labelsColumn, 2, 1));
         imagePanel.add(new JLabel(ResourcesManager.getInstance().getString("text.brightness"), JLabel.RIGHT), new TableConstraints(row, 0, 2, 1));
         imagePanel.add(brightnessSlider, new TableConstraints(row, 2, controlsWidth, 1));
-        imagePanel.add(brightnessValue, new TableConstraints(row++, labelsColum, 2, 1));
+        imagePanel.add(brightnessValue, new TableConstraints(row++, labelsColumn, 2, 1));
         imagePanel.add(new JLabel(ResourcesManager.getInstance().getString("text.saturation"), JLabel.RIGHT), new TableConstraints(row, 0, 2, 1));
         imagePanel.add(saturationSlider, new TableConstraints(row, 2, controlsWidth, 1));
-        imagePanel.add(saturationValue, new TableConstraints(row++, labelsColum, 2, 1));
+        imagePanel.add(saturationValue, new TableConstraints(row++, labelsColumn, 2, 1));
         imagePanel.add(new JLabel(ResourcesManager.getInstance().getString("text.evCompensation"), JLabel.RIGHT), new TableConstraints(row, 0, 2, 1));
         imagePanel.add(evCompensationSlider, new TableConstraints(row, 2, controlsWidth, 1));
-        imagePanel.add(evCompensationValue, new TableConstraints(row++, labelsColum, 2, 1));
+        imagePanel.add(evCompensationValue, new TableConstraints(row++, labelsColumn, 2, 1));
         imagePanel.add(new JLabel(ResourcesManager.getInstance().getString("text.exposure"), JLabel.RIGHT), new TableConstraints(row, 0, 2, 1));
         imagePanel.add(exposureComboBox, new TableConstraints(row++, 2, controlsWidth, 1));
         imagePanel.add(new JLabel(ResourcesManager.getInstance().getString("text.awb"), JLabel.RIGHT), new TableConstraints(row, 0, 2, 1));
         imagePanel.add(awbComboBox, new TableConstraints(row++, 2, controlsWidth, 1));
         imagePanel.add(new JLabel(ResourcesManager.getInstance().getString("text.shutterspeed"), JLabel.RIGHT), new TableConstraints(row, 0, 2, 1));
         imagePanel.add(shutterSpeedSlider, new TableConstraints(row, 2, controlsWidth, 1));
-        imagePanel.add(shutterSpeedValue, new TableConstraints(row++, labelsColum, 2, 1));
+        imagePanel.add(shutterSpeedValue, new TableConstraints(row++, labelsColumn, 2, 1));
 
         return imagePanel;
     }
@@ -330,7 +331,7 @@ public class ConfiguratorDialog extends JDialog {
         blueSlider.setMajorTickSpacing(MAJOR_TICK_SPACING);
 
         final int controlsWidth = 3;
-        final int labelsColum = 5;
+        final int labelsColumn = 5;
         final int sampleWidth = 5;
         final int sampleHeight = 8;
         final int previousColumn = 0;
@@ -343,13 +344,13 @@ public class ConfiguratorDialog extends JDialog {
         row += sampleHeight;
         colorsPanel.add(new JLabel(ResourcesManager.getInstance().getString("text.red"), JLabel.RIGHT), new TableConstraints(row, 0, 2, 1));
         colorsPanel.add(redSlider, new TableConstraints(row, 2, controlsWidth, 1));
-        colorsPanel.add(redValue, new TableConstraints(row++, labelsColum, 2, 1));
+        colorsPanel.add(redValue, new TableConstraints(row++, labelsColumn, 2, 1));
         colorsPanel.add(new JLabel(ResourcesManager.getInstance().getString("text.green"), JLabel.RIGHT), new TableConstraints(row, 0, 2, 1));
         colorsPanel.add(greenSlider, new TableConstraints(row, 2, controlsWidth, 1));
-        colorsPanel.add(greenValue, new TableConstraints(row++, labelsColum, 2, 1));
+        colorsPanel.add(greenValue, new TableConstraints(row++, labelsColumn, 2, 1));
         colorsPanel.add(new JLabel(ResourcesManager.getInstance().getString("text.blue"), JLabel.RIGHT), new TableConstraints(row, 0, 2, 1));
         colorsPanel.add(blueSlider, new TableConstraints(row, 2, controlsWidth, 1));
-        colorsPanel.add(blueValue, new TableConstraints(row++, labelsColum, 2, 1));
+        colorsPanel.add(blueValue, new TableConstraints(row++, labelsColumn, 2, 1));
 
         return colorsPanel;
     }
@@ -432,7 +433,7 @@ public class ConfiguratorDialog extends JDialog {
         previousLabel.setHorizontalAlignment(JLabel.LEFT);
         previousLabel.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 
-        nextLabel.setIcon(new ImageIcon(ResourcesManager.colorize(ResourcesManager.getInstance().getImage("icon.next"), previousLabel.getForeground())));
+        nextLabel.setIcon(new ImageIcon(ResourcesManager.colorize(ResourcesManager.getInstance().getImage("icon.next"), nextLabel.getForeground())));
         nextLabel.setOpaque(false);
         nextLabel.setHorizontalAlignment(JLabel.RIGHT);
         nextLabel.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
@@ -661,9 +662,9 @@ public class ConfiguratorDialog extends JDialog {
 
         // The colour sliders are reset after their labels are written. If a value changes here,
         // the change listeners update the label and redraw the sample.
-        redSlider.setValue(100);
-        greenSlider.setValue(100);
-        blueSlider.setValue(100);
+        redSlider.setValue(SlaveInformation.DEFAULT_COLOR_BALANCE);
+        greenSlider.setValue(SlaveInformation.DEFAULT_COLOR_BALANCE);
+        blueSlider.setValue(SlaveInformation.DEFAULT_COLOR_BALANCE);
     }
 
     /**
@@ -735,16 +736,16 @@ public class ConfiguratorDialog extends JDialog {
     public final static String parseToReadableFormat(final String toParse) {
         final Map<String, String> values = new LinkedHashMap<>();
         values.put("-q", Integer.toString(QUALITY_DEFAULT_VALUE)); // NOI18N.
-        values.put("-t", Integer.toString(300)); // NOI18N.
-        values.put("-e", "jpg"); // NOI18N.
-        values.put("-sh", Integer.toString(0)); // NOI18N.
-        values.put("-co", Integer.toString(0)); // NOI18N.
-        values.put("-br", Integer.toString(50)); // NOI18N.
-        values.put("-sa", Integer.toString(0)); // NOI18N.
-        values.put("-ev", Integer.toString(0)); // NOI18N.
-        values.put("-ex", "auto"); // NOI18N.
-        values.put("-awb", "auto"); // NOI18N.
-        values.put("-ss", Integer.toString(125_000)); // NOI18N.
+        values.put("-t", Integer.toString(TIMEOUT_DEFAULT_VALUE)); // NOI18N.
+        values.put("-e", ENCODING_DEFAULT_VALUE); // NOI18N.
+        values.put("-sh", Integer.toString(SHARPNESS_DEFAULT_VALUE)); // NOI18N.
+        values.put("-co", Integer.toString(CONTRAST_DEFAULT_VALUE)); // NOI18N.
+        values.put("-br", Integer.toString(BRIGHTNESS_DEFAULT_VALUE)); // NOI18N.
+        values.put("-sa", Integer.toString(SATURATION_DEFAULT_VALUE)); // NOI18N.
+        values.put("-ev", Integer.toString(EVCOMPENSATION_DEFAULT_VALUE)); // NOI18N.
+        values.put("-ex", EXPOSURE_DEFAULT_VALUE); // NOI18N.
+        values.put("-awb", AWB_DEFAULT_VALUE); // NOI18N.
+        values.put("-ss", Integer.toString(SHUTTERSPEED_DEFAULT_VALUE)); // NOI18N.
 
         String formerOption = "";
         for (final String token : toParse.split("\\s+")) {
@@ -816,10 +817,9 @@ public class ConfiguratorDialog extends JDialog {
 
             // The options first: parse() resets the colour sliders too.
             parse(newOptions);
-            final int defaultBalance = 100;
-            redSlider.setValue((newRed != null) ? Integer.parseInt(newRed) : defaultBalance);
-            greenSlider.setValue((newGreen != null) ? Integer.parseInt(newGreen) : defaultBalance);
-            blueSlider.setValue((newBlue != null) ? Integer.parseInt(newBlue) : defaultBalance);
+            redSlider.setValue((newRed != null) ? Integer.parseInt(newRed) : SlaveInformation.DEFAULT_COLOR_BALANCE);
+            greenSlider.setValue((newGreen != null) ? Integer.parseInt(newGreen) : SlaveInformation.DEFAULT_COLOR_BALANCE);
+            blueSlider.setValue((newBlue != null) ? Integer.parseInt(newBlue) : SlaveInformation.DEFAULT_COLOR_BALANCE);
 
             repaint();
         } else {
@@ -978,16 +978,13 @@ public class ConfiguratorDialog extends JDialog {
                 // wider than the buffer, so w = 200, h = round(200 / 1.333) = 150, x = 0 and y =
                 // 25.
                 final double r = ((double) colorsSampleImage.getWidth()) / colorsSampleImage.getHeight();
-                double d;
                 if (r > ((double) scaledImage.getWidth()) / scaledImage.getHeight()) {
                     w = scaledImage.getWidth();
-                    d = Math.round(scaledImage.getWidth() / r);
-                    h = (int) d;
+                    h = (int) Math.round(scaledImage.getWidth() / r);
                     x = 0;
                     y = (scaledImage.getHeight() - h) / 2;
                 } else {
-                    d = Math.round(scaledImage.getHeight() * r);
-                    w = (int) d;
+                    w = (int) Math.round(scaledImage.getHeight() * r);
                     h = scaledImage.getHeight();
                     x = (scaledImage.getWidth() - w) / 2;
                     y = 0;
