@@ -411,8 +411,8 @@ public class SlavesPanel extends JPanel implements ComponentListener, MasterList
         g.setColor(this.getBackground());
         // Background-colored rounded boxes behind the labels keep text readable over the selection
         // fill and grid.
-        g.fillRoundRect(x + 1, y + 1, g.getFontMetrics().stringWidth(si.getIp()) + 2, g.getFontMetrics().getHeight() + 2, 5, 5);
-        g.fillRoundRect(x + 1, y + 1 + g.getFontMetrics().getHeight() + 2, g.getFontMetrics().stringWidth(nameVersion) + 2, g.getFontMetrics().getHeight() + 2, 5, 5);
+        g.fillRoundRect(x + 1, y + 1, g.getFontMetrics().stringWidth(si.getIp()) + 2, g.getFontMetrics().getHeight() + 2, arc, arc);
+        g.fillRoundRect(x + 1, y + 1 + g.getFontMetrics().getHeight() + 2, g.getFontMetrics().stringWidth(nameVersion) + 2, g.getFontMetrics().getHeight() + 2, arc, arc);
         g.setColor(this.getForeground());
         g.drawString(si.getIp(), x + interline, y + interline + g.getFontMetrics().getAscent());
         g.drawString(nameVersion, x + interline, y + interline
@@ -1080,28 +1080,26 @@ public class SlavesPanel extends JPanel implements ComponentListener, MasterList
             lastByte = "0" + lastByte;
         }
         /*
-         * The two first digits of the last IP byte give the column, the third
-         * one the line
+         * The two first digits of the last IP byte give the line, the third
+         * one the column
          */
-        final int columnIndex = 0;
-        final int lineIndex = 2;
-        final int column = Integer.parseInt(lastByte.substring(0, 2));
-        int line = Integer.parseInt(lastByte.substring(2, 3));
+        final int line = Integer.parseInt(lastByte.substring(0, 2));
+        int column = Integer.parseInt(lastByte.substring(2, 3));
         /*
-         * Slaves of column 7 from line 3 on are shifted up one line
+         * Slaves of line 7 from column 3 on are shifted one column to the left
          */
-        final int shiftedSlavesColumn = 7;
-        final int firstShiftedSlaveLine = 3;
+        final int shiftedSlavesLine = 7;
+        final int firstShiftedSlaveColumn = 3;
         // Example: last byte 73 gives "073", so 7 and 3. The shift turns 3 into 2 and the result
         // is {0, 7, 2}.
-        if ((column == shiftedSlavesColumn) && (line >= firstShiftedSlaveLine)) {
-            line--;
+        if ((line == shiftedSlavesLine) && (column >= firstShiftedSlaveColumn)) {
+            column--;
         }
         final int ipGap = 10;
         // Values above 10 from the first two digits drop by 10. For example, last byte 125 gives
         // 12, then 2, with third digit 5, so the result is {0, 2, 5}.
         // A last byte below 10 gives 0: it goes on the first line, as 10 to 19 do.
-        return new int[]{columnIndex, Math.max(1, column > ipGap ? column - ipGap : column), line};
+        return new int[]{0, Math.max(1, line > ipGap ? line - ipGap : line), column};
     }
 
     /**
@@ -1181,13 +1179,13 @@ public class SlavesPanel extends JPanel implements ComponentListener, MasterList
                 if (colorBalance[i] == -1) {
                     colorBalance[i] = si.getColorBalance()[i];
                 } else if (colorBalance[i] != si.getColorBalance()[i]) {
-                    colorBalance[i] = 100;
+                    colorBalance[i] = SlaveInformation.DEFAULT_COLOR_BALANCE;
                 }
             }
         }
-        colorBalance[0] = colorBalance[0] != -1 ? colorBalance[0] : 100;
-        colorBalance[1] = colorBalance[1] != -1 ? colorBalance[1] : 100;
-        colorBalance[2] = colorBalance[2] != -1 ? colorBalance[2] : 100;
+        colorBalance[0] = colorBalance[0] != -1 ? colorBalance[0] : SlaveInformation.DEFAULT_COLOR_BALANCE;
+        colorBalance[1] = colorBalance[1] != -1 ? colorBalance[1] : SlaveInformation.DEFAULT_COLOR_BALANCE;
+        colorBalance[2] = colorBalance[2] != -1 ? colorBalance[2] : SlaveInformation.DEFAULT_COLOR_BALANCE;
 
         return colorBalance;
     }
