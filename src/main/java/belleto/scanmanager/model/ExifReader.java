@@ -150,9 +150,9 @@ public class ExifReader {
 		 * Linear scan returning the first match, or null for ids not listed here.
 		 */
 		private static Tag getTagById(short anId) {
-			for (Tag tagNumber : Tag.values()) {
-				if (tagNumber.getId() == anId) {
-					return tagNumber;
+			for (Tag tag : Tag.values()) {
+				if (tag.getId() == anId) {
+					return tag;
 				}
 			}
 			return null;
@@ -289,7 +289,7 @@ public class ExifReader {
 			// Entries are 12 bytes. The loop stops early if the declared count runs past the data,
 			// keeping whatever entries fit.
 			for (int i = 0; i < numberOfEntries && offset <= app1DataArray.length - ifdEntryLength; i++) {
-				Tag tagNumber = Tag.getTagById(toShort(Arrays.copyOfRange(app1DataArray, offset, offset + 2)));
+				Tag tag = Tag.getTagById(toShort(Arrays.copyOfRange(app1DataArray, offset, offset + 2)));
 				DataFormat dataFormat = DataFormat.getDataFormatById(toShort(Arrays.copyOfRange(app1DataArray, offset + 2, offset + 4)));
 				int numberOfComponents = toInt(Arrays.copyOfRange(app1DataArray, offset + 4, offset + 8));
 				// Entries with an unknown data format or a negative count are dropped, but offset
@@ -301,18 +301,18 @@ public class ExifReader {
 					byte[] rawValue = null;
 					// values larger than the entry's value field are stored elsewhere and referenced by offset
 					if(valueSize > innerValueSize) {
-						int valueOffset = toInt(Arrays.copyOfRange(app1DataArray, offset + 8, offset + 12));
+						int valueOffset = toInt(Arrays.copyOfRange(app1DataArray, offset + innerValueOffset, offset + innerValueOffset + innerValueSize));
 						if (valueOffset >= 0 && valueOffset + valueSize <= app1DataArray.length) {
 							rawValue = Arrays.copyOfRange(app1DataArray, valueOffset, valueOffset + (int) valueSize);
 						}
 					} else {
 						// Small values live in the entry's own 4-byte field; evaluateTag reads
 						// only the first valueSize bytes of it.
-						rawValue = Arrays.copyOfRange(app1DataArray, offset + 8, offset + innerValueOffset + innerValueSize);
+						rawValue = Arrays.copyOfRange(app1DataArray, offset + innerValueOffset, offset + innerValueOffset + innerValueSize);
 					}
 					if (rawValue != null) {
 						Object value = evaluateTag(rawValue, dataFormat, numberOfComponents);
-						ifd.add(new IFDEntry(tagNumber, dataFormat, value));
+						ifd.add(new IFDEntry(tag, dataFormat, value));
 					}
 				}
 				offset += ifdEntryLength;
@@ -463,15 +463,13 @@ public class ExifReader {
 		return value;
 	}
 	private void extractThumbnail(byte[] app1DataArray) throws IOException {
-		final short offsetTag = (short) 0x0201;
-		final short sizeTag = (short) 0x0202;
 		Optional<IFDEntry> optionalOffset = null;
 		Optional<IFDEntry> optionalSize = null;
 		// Each pass overwrites both results, so only the last IFD is searched for the thumbnail
 		// offset and size.
 		for(int i = 0; i< ifds.size(); i++) {
-			optionalOffset = ifds.get(i).stream().filter(entry -> entry.getTag() != null && entry.getTag().getId() == offsetTag).findFirst();
-			optionalSize = ifds.get(i).stream().filter(entry -> entry.getTag() != null && entry.getTag().getId() == sizeTag).findFirst();
+			optionalOffset = ifds.get(i).stream().filter(entry -> entry.getTag() == Tag.JpegIFOffset).findFirst();
+			optionalSize = ifds.get(i).stream().filter(entry -> entry.getTag() == Tag.JpegIFByteCount).findFirst();
 		}
 		// With no IFDs both stay null. Both values must be single-component LONG entries, since
 		// only those evaluate to a Long.
