@@ -95,11 +95,10 @@ public class SaveAction extends AbstractAction {
         return ResourcesManager.getInstance().getString("text.zipDescription");
       }
     });
-    File outFile = null;
     if (fileChooser.showSaveDialog(this.slavesPanel) != JFileChooser.APPROVE_OPTION) {
       return;
     }
-    outFile = fileChooser.getSelectedFile();
+    File outFile = fileChooser.getSelectedFile();
     // The suffix is added when missing: "scan" becomes "scan.zip", and because the check is
     // case-sensitive, "scan.ZIP" becomes "scan.ZIP.zip".
     if (!outFile.getName().endsWith(".zip")) {
@@ -141,10 +140,10 @@ public class SaveAction extends AbstractAction {
       final Thread t = new Thread(() -> {
         try {
           // Waiting for dialog to be visible
-          while (!SaveAction.this.dialog.isVisible()) {
+          while (!this.dialog.isVisible()) {
             // Nothing to do
           }
-          SaveAction.this.master.save(inFiles, optionsFile, finalOutFile);
+          this.master.save(inFiles, optionsFile, finalOutFile);
         } catch (final IOException e1) {
           GuiUtils.showWarning(e1, this.slavesPanel);
           LOGGER.warn(e1.getMessage(), e1);

@@ -1,15 +1,12 @@
 package belleto.scanmanager.control;
 
 import java.awt.event.ActionEvent;
-import java.util.HashMap;
-import java.util.Map;
 
 import javax.swing.AbstractAction;
 import javax.swing.JOptionPane;
 
 import belleto.scanmanager.model.Master;
 import belleto.scanmanager.view.ResourcesManager;
-import belleto.scanmanager.view.SlaveInformation;
 import belleto.scanmanager.view.gui.SlavesPanel;
 import belleto.scanmanager.view.gui.SnapshotsDialog;
 
@@ -72,10 +69,6 @@ public class SnapshotAction extends AbstractAction {
         this.snapshotsDialog.setTotalImages(this.slavesPanel.getSlaves().size());
         this.snapshotsDialog.setVisible(true);
       }).start();
-      final Map<String, String> options = new HashMap<>();
-      for (final SlaveInformation si : this.slavesPanel.getSlaves()) {
-        options.put(si.getName(), si.getOptions());
-      }
       this.slavesPanel.setWaitForQuack(true);
       this.master.takeSnapshot();
     }

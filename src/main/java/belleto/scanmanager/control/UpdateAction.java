@@ -41,7 +41,7 @@ public class UpdateAction extends AbstractAction {
 
 	private static final long serialVersionUID = 1179803724809879136L;
 
-	private static final Logger LOGGER = LoggerFactory.getLogger(ShutdownAction.class);
+	private static final Logger LOGGER = LoggerFactory.getLogger(UpdateAction.class);
 
 	private static final Configuration CONFIGURATION = Configuration.getInstance();
 
