@@ -47,8 +47,7 @@ public abstract class AbstractCommunicator {
 			}
 			final byte[] buffer = received.toByteArray();
 
-			final AbstractMessage message = AbstractMessage.unserialize(buffer);
-			return message;
+			return AbstractMessage.unserialize(buffer);
 		} catch (XPathExpressionException | InstantiationException | IllegalAccessException | ClassNotFoundException | SAXException | ParserConfigurationException | IllegalArgumentException | InvocationTargetException | NoSuchMethodException | SecurityException | IOException e) {
 			throw new IOException(e);
 		}

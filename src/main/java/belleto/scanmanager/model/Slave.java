@@ -436,7 +436,7 @@ public final class Slave extends AbstractCommunicator
 				prop.store(out, null);
 			}
 			PropertyConfigurator.configure(log4j.getAbsolutePath());
-			this.writeMessage(this.out, new LogLevelSuccessMessage((level)));
+			this.writeMessage(this.out, new LogLevelSuccessMessage(level));
 			LOGGER.info("Log level set to "+level+".");
 		}
 		catch (IOException e1)

@@ -41,10 +41,7 @@ public class SlaveInformation implements Comparable<SlaveInformation> {
 
     // Options are stored under "configurator.<ip>", the same key setOptions writes. With no entry,
     // options stays null.
-    final String theOptions = Configuration.getInstance().getString("configurator." + ip);
-    if (theOptions != null) {
-      options = theOptions;
-    }
+    options = Configuration.getInstance().getString("configurator." + ip);
 
     // Keys look like "configurator.192.168.0.5.red". If a read throws NumberFormatException,
     // channels read before it keep their stored value and the rest keep DEFAULT_COLOR_BALANCE

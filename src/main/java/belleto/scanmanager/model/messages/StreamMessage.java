@@ -61,12 +61,11 @@ public class StreamMessage extends AbstractMessage {
 	@Override
 	protected final AbstractMessage fromXml(String xml) throws SAXException, IOException, ParserConfigurationException, XPathExpressionException {
 		// parse the document
-		Document document;
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		// reject DOCTYPE declarations to prevent external entity resolution
 		factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 		try (InputStream in = new ByteArrayInputStream(xml.getBytes())) {
-			document = factory.newDocumentBuilder().parse(in);
+			factory.newDocumentBuilder().parse(in);
 		}
 		return this;
 	}

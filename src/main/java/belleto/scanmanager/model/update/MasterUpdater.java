@@ -146,7 +146,7 @@ public class MasterUpdater extends AbstractUpdater implements ArtifactRepository
 			
 			for(final PackInfo info : packsInfo) {
 				if(info.getPack().isRequired() || new File(info.getPack().getName()).getAbsoluteFile().isDirectory()) {
-					(plan).add(info.getPack().getName());
+					plan.add(info.getPack().getName());
         		}
 			}
 		}

@@ -132,14 +132,12 @@ public class TableLayout implements LayoutManager2 {
 
 	@Override
 	final public float getLayoutAlignmentX(Container target) {
-		float layoutAlignmentX = 0.5f;
-		return layoutAlignmentX;
+		return 0.5f;
 	}
 
 	@Override
 	final public float getLayoutAlignmentY(Container target) {
-		float layoutAlignmentY = 0.5f;
-		return layoutAlignmentY;
+		return 0.5f;
 	}
 
 	/**
