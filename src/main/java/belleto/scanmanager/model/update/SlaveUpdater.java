@@ -189,18 +189,18 @@ public class SlaveUpdater extends AbstractUpdater {
 		byte[] md5Digest = md5.digest();
 		byte[] sha1Digest = sha1.digest();
 		for (byte b : md5Digest) {
-			String bb = Integer.toHexString(b & unsign);
-			if (bb.length() < 2) {
-				bb = "0" + bb;
+			String hex = Integer.toHexString(b & unsign);
+			if (hex.length() < 2) {
+				hex = "0" + hex;
 			}
-			checksumBuilder.append(bb);
+			checksumBuilder.append(hex);
 		}
 		for (byte b : sha1Digest) {
-			String bb = Integer.toHexString(b & unsign);
-			if (bb.length() < 2) {
-				bb = "0" + bb;
+			String hex = Integer.toHexString(b & unsign);
+			if (hex.length() < 2) {
+				hex = "0" + hex;
 			}
-			checksumBuilder.append(bb);
+			checksumBuilder.append(hex);
 		}
 		return checksumBuilder.toString();
 	}
